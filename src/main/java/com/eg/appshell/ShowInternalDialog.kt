@@ -1,0 +1,3 @@
+package com.eg.appshell
+
+object ShowInternalDialog : UIEvent()

@@ -1,0 +1,3 @@
+package com.eg.appshell
+
+sealed class UIEvent

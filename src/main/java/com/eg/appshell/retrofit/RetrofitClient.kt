@@ -1,0 +1,5 @@
+package com.eg.appshell.retrofit
+
+object RetrofitClient {
+
+}
