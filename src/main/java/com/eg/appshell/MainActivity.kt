@@ -25,8 +25,8 @@ class MainActivity : AppCompatActivity() {
         val host = getString(R.string.host)
         val splits = host.substringBefore("?").split(";")
 
-        val urlFromPreferences = AppUtils.getUrlFromPreferences(this)
-            ?: intent.getStringExtra(INTENT_KEY_URL).orEmpty()
+        val urlFromPreferences = intent.getStringExtra(INTENT_KEY_URL)
+            ?: AppUtils.getUrlFromPreferences(this).orEmpty()
         if (urlFromPreferences.isNotEmpty()) {
             mURL = urlFromPreferences + "&ts=" + System.currentTimeMillis()
             requestForWebview()

@@ -341,7 +341,7 @@ private var MainActivity.mCameraPhotoPath
         getInstanceMap()["mCameraPhotoPath"] = data
     }
 private var MainActivity.mFilePathCallback
-    get() = getInstanceMap()["mFilePathCallback"] as? ValueCallback<Array<Uri?>?>
+    get() = getInstanceMap()["mFilePathCallback"] as? ValueCallback<Array<Uri>>
     set(data) {
         getInstanceMap()["mFilePathCallback"] = data
     }

@@ -36,14 +36,14 @@ class DWebView @JvmOverloads constructor(
 
         settings.apply {
             javaScriptEnabled = true
-            renderPriority = WebSettings.RenderPriority.HIGH
+            setRenderPriority(WebSettings.RenderPriority.HIGH)
             cacheMode = WebSettings.LOAD_DEFAULT
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             domStorageEnabled = true
             databaseEnabled = true
             allowFileAccess = true
             userAgentString = userAgentString.replace("; wv", "")
-            supportMultipleWindows = false
+            setSupportMultipleWindows(false)
         }
         addJavascriptInterface(DsBridge(this), "_dsbridge")
         val mainActivity = context as MainActivity

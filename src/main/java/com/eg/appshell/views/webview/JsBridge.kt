@@ -46,9 +46,9 @@ class JsBridge(private val mainActivity: MainActivity){
             try {
                 val dataJson = JSONObject(args).optJSONObject("data")?.optString("url")
                 dataJson?.takeIf { dataJson.isNotEmpty() }?.apply {
-                    runOnUiThread {
+                    runOnUiThread({
                         openPage(this)
-                    }
+                    })
                 }
 
             }catch (ex : Exception){
@@ -127,7 +127,7 @@ class JsBridge(private val mainActivity: MainActivity){
             } catch (e: NoCredentialException) {
                 LogManager.e("GoogleSignIn", "NoCredentialException 登录失败: ${e.message}")
                 // 没有可用账户时打开添加 Google 账户的系统设置
-                mainActivity.startActivity(Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).putExtra(Settings.EXTRA_ACCOUNT_TYPES, arrayOf("com.google")))
+                mainActivity.startActivity(Intent(Settings.ACTION_ADD_ACCOUNT).putExtra(Settings.EXTRA_ACCOUNT_TYPES, arrayOf("com.google")))
             } catch (e: Exception) {
                 LogManager.e("GoogleSignIn", "登录失败: ${e.message}")
             }

@@ -1,0 +1,3 @@
+package com.eg.appshell.views.logview;
+
+parcelable EGLog;

@@ -1,0 +1,41 @@
+package com.eg.appshell
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import com.eg.appshell.views.logview.LogService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The host's part of a start, done as Android would do it: LogService's binder handed to the
+ * bindService of MainApplication.onCreate, then MainActivity launched.
+ */
+object Host {
+    fun bindLogService(): LogService {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.setupService(LogService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, LogService::class.java), service.onBind(Intent(app, LogService::class.java))
+        )
+        idle()
+        return service
+    }
+
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done], while the work on other threads goes on. */
+    fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (done()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out")
+    }
+}
