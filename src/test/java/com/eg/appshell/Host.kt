@@ -11,16 +11,16 @@ import org.robolectric.android.controller.ActivityController
 
 /**
  * The host's part of a start, done as Android would do it: LogService's binder handed to the
- * bindService of MainApplication.onCreate, then MainActivity launched.
+ * connection that MainApplication.onCreate bound, then MainActivity launched.
  */
 object Host {
     fun bindLogService(): LogService {
         val app = RuntimeEnvironment.getApplication()
+        val component = ComponentName(app, LogService::class.java)
         val service = Robolectric.setupService(LogService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, LogService::class.java), service.onBind(Intent(app, LogService::class.java))
-        )
+        val binder = service.onBind(Intent().setComponent(component))
         idle()
+        shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(component, binder) }
         return service
     }
 
