@@ -7,6 +7,7 @@ import android.credentials.Credential
 import android.credentials.GetCredentialResponse
 import android.net.Uri
 import android.provider.Settings
+import com.eg.appshell.attribution.MonitorConst
 import com.eg.appshell.stubs.ShadowCredentialManager
 import com.eg.appshell.utils.AppUtils
 import com.eg.appshell.views.webview.DsBridge
@@ -111,8 +112,8 @@ class BridgeTest {
         jsBridge.monitor(ad.format("no-such-event"))
         jsBridge.postMessage("no-such-event", """{"type":"AD"}""")
         assertEquals(0, adjustTrackings())
-        jsBridge.monitor(ad.format(com.eg.appshell.attribution.MonitorConst.EVENT_LOGIN))
-        jsBridge.postMessage(com.eg.appshell.attribution.MonitorConst.EVENT_LOGIN, """{"type":"AD"}""")
+        jsBridge.monitor(ad.format(MonitorConst.EVENT_LOGIN))
+        jsBridge.postMessage(MonitorConst.EVENT_LOGIN, """{"type":"AD"}""")
         assertEquals(2, adjustTrackings())
     }
 

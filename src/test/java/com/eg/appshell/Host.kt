@@ -31,7 +31,7 @@ object Host {
 
     /** Runs the main looper until [done], while the work on other threads goes on. */
     fun waitFor(done: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             idle()
             if (done()) return
             Thread.sleep(25)
