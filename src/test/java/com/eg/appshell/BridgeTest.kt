@@ -34,6 +34,8 @@ class BridgeTest {
 
     private fun nextStarted(): Intent = shadowOf(activity).nextStartedActivity
 
+    private fun clipboardText() = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+
     private fun assertNewScreenLoadsAskedPage() {
         val intent = nextStarted()
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
@@ -54,13 +56,13 @@ class BridgeTest {
         dsBridge.call("openPage", openPageArgs)
         assertNewScreenLoadsAskedPage()
         dsBridge.call("clipboardCopyText", """{"data":"code 42"}""")
-        assertEquals("code 42", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("code 42", clipboardText())
     }
 
     @Test
     fun copyTextPutsItOnTheClipboard() {
         jsBridge.call("clipboardCopyText", "code 42")
-        assertEquals("code 42", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("code 42", clipboardText())
     }
 
     @Test

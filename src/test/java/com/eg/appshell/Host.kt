@@ -14,14 +14,12 @@ import org.robolectric.android.controller.ActivityController
  * connection that MainApplication.onCreate bound, then MainActivity launched.
  */
 object Host {
-    fun bindLogService(): LogService {
+    fun bindLogService() {
         val app = RuntimeEnvironment.getApplication()
         val component = ComponentName(app, LogService::class.java)
-        val service = Robolectric.setupService(LogService::class.java)
-        val binder = service.onBind(Intent().setComponent(component))
+        val binder = Robolectric.setupService(LogService::class.java).onBind(Intent().setComponent(component))
         idle()
         shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(component, binder) }
-        return service
     }
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
