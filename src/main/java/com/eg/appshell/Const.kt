@@ -1,8 +1,10 @@
 package com.eg.appshell
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.eg.appshell.views.logview.LogManager
 
 const val TAG = "EG_APP"
 
@@ -42,5 +44,9 @@ fun shouldOverride(url: String): Boolean {
 fun openWebPage(url: String, context: Context) {
     val intent = Intent(Intent.ACTION_VIEW)
     intent.data = Uri.parse(url)
-    context.startActivity(intent)
+    try {
+        context.startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        LogManager.e(TAG, "no app opens $url")
+    }
 }

@@ -30,6 +30,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.blankj.utilcode.util.GsonUtils
@@ -160,8 +161,8 @@ fun MainActivity.showPermissionSettingsDialog() {
             }
             getPermissionSettingLauncher().launch(intent)
         }
-        .setNegativeButton("Cancel", null)
-        .setOnDismissListener { mFilePathCallback?.onReceiveValue(null); mFilePathCallback = null }
+        .setNegativeButton("Cancel") { dialog, _ -> dialog.cancel() }
+        .setOnCancelListener { mFilePathCallback?.onReceiveValue(null); mFilePathCallback = null }
         .show()
 }
 
@@ -237,8 +238,8 @@ fun MainActivity.requestForWebview() {
 }
 
 /**
- * Extension functions cannot hold fields, so per-activity state lives here. Weak keys let a
- * destroyed activity be collected along with its entries.
+ * Extension functions cannot hold fields, so per-activity state lives here. The launchers in an
+ * entry hold their activity, so init removes the entry when the activity is destroyed.
  */
 private val membersOfInstance = WeakHashMap<Activity, WeakHashMap<String, Any?>>()
 private fun MainActivity.getInstanceMap() = membersOfInstance.getOrPut(this) { WeakHashMap() }
@@ -273,6 +274,8 @@ fun MainActivity.getPermissionSettingLauncher(): ActivityResultLauncher<Intent> 
                 showFilePicker()
             } else {
                 ToastUtils.showShort("Permissions are still not granted")
+                mFilePathCallback?.onReceiveValue(null)
+                mFilePathCallback = null
             }
         }
     } as ActivityResultLauncher<Intent>
@@ -317,11 +320,13 @@ fun MainActivity.getBackPressCallback(): OnBackPressedCallback {
             if (mWebView.canGoBack()) {
                 mWebView.goBack()
             } else {
-                // A second press within 2000 ms disables this callback and re-dispatches, so the
-                // next handler in the chain, or the default back action, runs.
+                // A second press within 2000 ms disables this callback while it re-dispatches, so
+                // the next handler in the chain, or the default back action, runs.
                 if (doubleBackToExitPressedOnce) {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
+                    return
                 }
                 doubleBackToExitPressedOnce = true
                 ToastUtils.showShort("Please click BACK again to exit")
@@ -348,6 +353,7 @@ private var MainActivity.mFilePathCallback
 
 fun MainActivity.init() {
     lifecycle.addObserver(viewModel)
+    lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) membersOfInstance.remove(this) })
     Utils.init(application)
     applyStatusBarScrim(Color.TRANSPARENT, false)
     val binding = ActivityMainBinding.inflate(layoutInflater).apply {

@@ -66,7 +66,7 @@ class MainApplication : Application() {
 
     private fun extractFBInstallReferrerJSON(adjustAttribution: AdjustAttribution): JSONObject? {
         try {
-            return JSONObject(adjustAttribution.fbInstallReferrer)
+            return adjustAttribution.fbInstallReferrer?.let { JSONObject(it) }
         } catch (e: JSONException) {
             LogManager.d(TAG, e.message!!)
             return null

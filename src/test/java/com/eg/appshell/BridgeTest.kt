@@ -15,6 +15,7 @@ import com.eg.appshell.views.webview.JsBridge
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +34,12 @@ class BridgeTest {
     private val openPageArgs = """{"data":{"url":"http://localhost:18081/page?id=1"}}"""
 
     private fun nextStarted(): Intent = shadowOf(activity).nextStartedActivity
+
+    /** The page shown once the start's own load is done, as the bridge calls come from it. */
+    private fun showPage(url: String) {
+        Host.waitFor { webView.lastLoadedUrl != null }
+        activity.mWebView.loadUrl(url)
+    }
 
     private fun clipboardText() = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
 
@@ -77,6 +84,10 @@ class BridgeTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(listOf(Intent.ACTION_SEND, "text/plain", url), listOf(send.action, send.type, send.getStringExtra(Intent.EXTRA_TEXT)))
+
+        shadowOf(app).checkActivities(true)
+        jsBridge.openBrowser("noapp://open") // no app takes it: nothing opens, and the app goes on
+        jsBridge.openAppBrowser("noapp://open")
     }
 
     @Test
@@ -90,6 +101,11 @@ class BridgeTest {
         val google = GoogleIdTokenCredential.Builder().setId("user@localhost").setIdToken("token-1").build()
         ShadowCredentialManager.setAccount(GetCredentialResponse(Credential(google.type, google.data)))
         try {
+            showPage("http://localhost:9999/")
+            jsBridge.loginByGoogle("client-id")
+            Host.idle()
+            assertFalse("no token for a page off the app's domains", webView.lastEvaluatedJavascript.orEmpty().contains("token-1"))
+            showPage("http://localhost:18081/m/?channel=app")
             jsBridge.loginByGoogle("client-id")
             Host.idle()
         } finally {
@@ -121,11 +137,23 @@ class BridgeTest {
 
     @Test
     fun newRootDomainRebuildsSavesAndRestartsOnIt() {
+        val fix = """{"action":"FIX_ROOT_DOMAIN","eventid":"1","params":{"domain":"https://localhost:8443","queryParams":"{\"a\":\"1\"}"}}"""
+        showPage("http://localhost:9999/")
+        jsBridge.native(fix)
+        assertEquals("a page off the app's domains moves nothing", "http://localhost:18081?channel=app", AppUtils.getUrlFromPreferences(app))
+        assertFalse(activity.isFinishing)
+
+        showPage("http://localhost:18081")
+        activity.mURL = "http://localhost:18081"
+        jsBridge.native(fix)
+        assertEquals("https://localhost:8443/m/?a=1", AppUtils.getUrlFromPreferences(app))
+        assertTrue(activity.isFinishing)
+        nextStarted()
+
         activity.mURL = "http://localhost:18081?channel=app&ts=1"
-        jsBridge.native("""{"action":"FIX_ROOT_DOMAIN","eventid":"1","params":{"domain":"https://localhost:8443","queryParams":"{\"a\":\"1\"}"}}""")
+        jsBridge.native(fix)
         val rebuilt = "https://localhost:8443/m/?channel=app&ts=1&a=1"
         assertEquals(rebuilt, AppUtils.getUrlFromPreferences(app))
-        assertTrue(activity.isFinishing)
         val restarted = Host.launch(nextStarted()).get()
         assertTrue(shadowOf(restarted.mWebView).lastLoadedUrl.startsWith("$rebuilt&ts="))
     }

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class LogTest {
@@ -68,9 +69,13 @@ class LogTest {
         Host.idle() // the start's bind, with no service handed over, leaves LogManager unconnected
         LogManager.i("T", "one")
         LogManager.e("T", "two")
+        // Threads logging at once, as the domain checks do, lose no entry.
+        List(4) { thread { repeat(500) { LogManager.d("P", "x") } } }.forEach { it.join() }
         Host.bindLogService()
         LogManager.w("T", "three")
-        assertEquals(listOf("one", "two", "three"), entries().filter { it.first == "T" }.map { it.second })
+        val entries = entries()
+        assertEquals(listOf("one", "two", "three"), entries.filter { it.first == "T" }.map { it.second })
+        assertEquals(2000, entries.count { it.first == "P" })
     }
 
     @Test

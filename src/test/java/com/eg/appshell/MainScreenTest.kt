@@ -2,6 +2,7 @@ package com.eg.appshell
 
 import android.app.Activity
 import android.app.Application
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -20,7 +22,6 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +122,9 @@ class MainScreenTest {
         assertEquals(Intent.ACTION_VIEW to Uri.parse("https://t.me/channel"), outside.action to outside.data)
         assertFalse(client.shouldOverrideUrlLoading(activity.mWebView, request("https://localhost/page")))
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        shadowOf(app).checkActivities(true)
+        assertTrue("no app takes it: nothing opens, and the app goes on", client.shouldOverrideUrlLoading(activity.mWebView, request("noapp://open")))
     }
 
     @Test
@@ -137,6 +142,22 @@ class MainScreenTest {
         assertFalse("a press after 2 s counts as a first one", activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        webView.setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals("back on return still goes back in history", 2, webView.goBackInvocations)
+    }
+
+    /** A screen started, then closed once the start's domain check is done; only a weak reference stays here. */
+    private fun closedScreen(): WeakReference<MainActivity> {
+        val controller = Host.launch()
+        Host.waitFor { shadowOf(controller.get().mWebView).lastLoadedUrl != null }
+        return WeakReference(controller.get()).also { controller.pause().stop().destroy() }
+    }
+
+    @Test
+    fun aClosedScreenIsLetGoWithItsLaunchers() {
+        val gone = closedScreen()
+        Host.waitFor { System.gc(); gone.get() == null }
     }
 
     private val fileChooserParams = object : WebChromeClient.FileChooserParams() {
@@ -179,13 +200,23 @@ class MainScreenTest {
     }
 
     @Test
-    fun refusedPermissionBringsSettingsDialog() {
+    fun refusedPermissionBringsSettingsDialogWhoseGrantStillGivesThePickToThePage() {
         val activity = Host.launch().get()
-        chooseFile(activity, mutableListOf())
+        val picked = mutableListOf<Array<Uri>?>()
+        chooseFile(activity, picked)
         val asked = shadowOf(activity).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(android.Manifest.permission.CAMERA))
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.idle()
+        val settings = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+
+        shadowOf(app).grantPermissions(*getPermissions())
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null)
+        val uri = Uri.parse("content://media/external/images/2")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals(listOf(uri), picked.single()!!.toList())
     }
 }

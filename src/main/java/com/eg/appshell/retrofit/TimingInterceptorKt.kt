@@ -45,6 +45,7 @@ fun getTheFastestDomain(domains: List<String>):String = runBlocking {
                 } else {
                     LogManager.wtf("TimingInterceptor","Failed response for $finalUrl: ${response.code}")
                 }
+                response.close()
             } catch (e: Exception) {
                 LogManager.wtf("TimingInterceptor","Failed to connect to $finalUrl: ${e.message}")
             }
@@ -85,6 +86,7 @@ fun checkPrefDomain(domain: String) : String? = runBlocking{
         } else {
             LogManager.wtf("TimingInterceptor", "Failed response for $finalUrl: ${response.code}")
         }
+        response.close()
     } catch (e: Exception) {
         LogManager.wtf("TimingInterceptor","Failed to connect to $finalUrl: ${e.message}")
     }

@@ -139,9 +139,10 @@ public class LogManager {
     }
 
     /**
-     * Skips logcat. ExceptionHandler calls this directly.
+     * Skips logcat. ExceptionHandler calls this directly. Synchronized, as threads log at once and
+     * the buffer is a plain list.
      */
-    public static void log2LogView(int logLevel, String tag, String msg) {
+    public static synchronized void log2LogView(int logLevel, String tag, String msg) {
         EGLog log = new EGLog(Objects.requireNonNull(timeFormat.get()).format(System.currentTimeMillis()), logLevel, tag, msg);
         if (getInstance().mService == null) {
             getInstance().temp.add(log);
@@ -168,13 +169,14 @@ public class LogManager {
     }
 
     /**
-     * Unbinds only while connected. timeFormat.remove() clears the formatter for the calling
-     * thread only.
+     * Unbinds while bound, connected or not. timeFormat.remove() clears the formatter for the
+     * calling thread only.
      */
     public static void finish(Context context){
-        if (getInstance().mService != null) {
+        if (getInstance().mContext != null) {
             context.getApplicationContext().unbindService(getInstance().conn);
             getInstance().mService = null;
+            getInstance().mContext = null;
         }
         timeFormat.remove();
     }

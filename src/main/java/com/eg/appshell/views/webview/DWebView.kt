@@ -32,7 +32,7 @@ class DWebView @JvmOverloads constructor(
         val serviceWorkerController = ServiceWorkerController.getInstance()
         val serviceWorkerWebSettings = serviceWorkerController.serviceWorkerWebSettings
         serviceWorkerWebSettings.allowContentAccess = true
-        serviceWorkerWebSettings.allowFileAccess = true
+        serviceWorkerWebSettings.allowFileAccess = false
 
         settings.apply {
             javaScriptEnabled = true
@@ -41,7 +41,7 @@ class DWebView @JvmOverloads constructor(
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             domStorageEnabled = true
             databaseEnabled = true
-            allowFileAccess = true
+            allowFileAccess = false
             userAgentString = userAgentString.replace("; wv", "")
             setSupportMultipleWindows(false)
         }

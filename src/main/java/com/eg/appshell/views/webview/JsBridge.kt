@@ -1,5 +1,6 @@
 package com.eg.appshell.views.webview
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -20,6 +21,7 @@ import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.eg.appshell.MainActivity
+import com.eg.appshell.R
 import com.eg.appshell.attribution.MonitorBean
 import com.eg.appshell.utils.AppUtils
 import com.eg.appshell.utils.MonitorUtils
@@ -31,6 +33,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
+import java.util.concurrent.FutureTask
 
 class JsBridge(private val mainActivity: MainActivity){
     fun openPage(url : String){
@@ -65,7 +68,11 @@ class JsBridge(private val mainActivity: MainActivity){
         LogManager.d("JsBridge","openBrowser:${url}")
         val uri = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW, uri)
-        mainActivity.startActivity(intent)
+        try {
+            mainActivity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            LogManager.e("JsBridge", "no app opens $url")
+        }
     }
 
     @JavascriptInterface
@@ -83,7 +90,11 @@ class JsBridge(private val mainActivity: MainActivity){
         LogManager.d("JsBridge","openAppBrowser:${url}")
         val uri = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW, uri)
-        mainActivity.startActivity(intent)
+        try {
+            mainActivity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            LogManager.e("JsBridge", "no app opens $url")
+        }
     }
 
     @JavascriptInterface
@@ -110,7 +121,7 @@ class JsBridge(private val mainActivity: MainActivity){
                     is CustomCredential -> {
                         if (credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
                             val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
-                            googleIdTokenCredential.let {
+                            googleIdTokenCredential.takeIf { isAppPage() }?.let {
                                 mainActivity.mWebView.evaluateJavascript("javascript:window.googleLoginResultCallback('${it.idToken}')") {
                                         result -> Log.d("evaluateJavascript","result:$result")
                                 }
@@ -205,7 +216,7 @@ class JsBridge(private val mainActivity: MainActivity){
     fun native(msg: String){
         val fixRootJson: ResetDomainBean? = GsonUtils.fromJson(msg,ResetDomainBean::class.java)
         fixRootJson?.apply {
-            if (action == "FIX_ROOT_DOMAIN" && URLUtil.isValidUrl(fixRootJson.params.domain)){
+            if (action == "FIX_ROOT_DOMAIN" && URLUtil.isValidUrl(fixRootJson.params.domain) && isAppPage()){
 
                 val url = mainActivity.mURL
                 val finalUrl = if (url.contains("/m/")){
@@ -220,7 +231,7 @@ class JsBridge(private val mainActivity: MainActivity){
                 val params = JSONObject(fixRootJson.params.queryParams)
 
                 // 参数追加在末尾
-                var builtUrl = "$finalUrl&"
+                var builtUrl = if (finalUrl.contains("?")) "$finalUrl&" else "$finalUrl?"
                 // 遍历 Map 并追加参数
                 params.keys().forEach{
                     val value = params.get(it)
@@ -235,4 +246,13 @@ class JsBridge(private val mainActivity: MainActivity){
         }
     }
 
+    /**
+     * Whether the page now shown is on an origin of the app's own: one of R.string.host or the
+     * saved URL's. The web view is read on the UI thread, as bridge calls come on their own thread.
+     */
+    private fun isAppPage(): Boolean {
+        val page = FutureTask { mainActivity.mWebView.url }.also { mainActivity.runOnUiThread(it) }.get() ?: return false
+        val own = mainActivity.getString(R.string.host).substringBefore("?").split(";") + AppUtils.getUrlFromPreferences(mainActivity).orEmpty()
+        return own.any { it.isNotEmpty() && Uri.parse(it).run { scheme to authority } == Uri.parse(page).run { scheme to authority } }
+    }
 }
