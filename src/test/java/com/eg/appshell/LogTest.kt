@@ -69,8 +69,8 @@ class LogTest {
         Host.idle() // the start's bind, with no service handed over, leaves LogManager unconnected
         LogManager.i("T", "one")
         LogManager.e("T", "two")
-        // Threads logging at once, as the domain checks do, lose no entry.
-        List(4) { thread { repeat(500) { LogManager.d("P", "x") } } }.forEach { it.join() }
+        // Threads logging at once lose no entry.
+        List(4) { thread { repeat(500) { LogManager.log2LogView(LogManager.DEBUG, "P", "x") } } }.forEach { it.join() }
         Host.bindLogService()
         LogManager.w("T", "three")
         val entries = entries()
