@@ -1,6 +1,5 @@
 package com.eg.appshell.views.webview
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -22,6 +21,7 @@ import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.eg.appshell.MainActivity
 import com.eg.appshell.R
+import com.eg.appshell.openWebPage
 import com.eg.appshell.attribution.MonitorBean
 import com.eg.appshell.utils.AppUtils
 import com.eg.appshell.utils.MonitorUtils
@@ -66,13 +66,7 @@ class JsBridge(private val mainActivity: MainActivity){
     @JavascriptInterface
     fun openBrowser(url:String){
         LogManager.d("JsBridge","openBrowser:${url}")
-        val uri = Uri.parse(url)
-        val intent = Intent(Intent.ACTION_VIEW, uri)
-        try {
-            mainActivity.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            LogManager.e("JsBridge", "no app opens $url")
-        }
+        openWebPage(url, mainActivity)
     }
 
     @JavascriptInterface
@@ -88,13 +82,7 @@ class JsBridge(private val mainActivity: MainActivity){
     @JavascriptInterface
     fun openAppBrowser(url: String){
         LogManager.d("JsBridge","openAppBrowser:${url}")
-        val uri = Uri.parse(url)
-        val intent = Intent(Intent.ACTION_VIEW, uri)
-        try {
-            mainActivity.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            LogManager.e("JsBridge", "no app opens $url")
-        }
+        openWebPage(url, mainActivity)
     }
 
     @JavascriptInterface
