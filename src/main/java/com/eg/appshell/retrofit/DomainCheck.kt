@@ -38,7 +38,7 @@ fun getTheFastestDomain(domains: List<String>):String = runBlocking {
                     val responseTime = response.header("responseTime")?.toLongOrNull()
                     responseTime?.let {
                         synchronized(responseTimes) {
-                            responseTimes[domain.trimEnd(*charArrayOf())] = it
+                            responseTimes[domain] = it
                         }
                     }
                     LogManager.wtf("TimingInterceptor","${response.request.url}   responseTime=$responseTime body=${response.body?.string()}")
@@ -53,8 +53,7 @@ fun getTheFastestDomain(domains: List<String>):String = runBlocking {
     }
 
     jobs.awaitAll()
-    val serverUrl = responseTimes.minByOrNull { it.value }?.key?: domains.first()
-    serverUrl
+    responseTimes.minByOrNull { it.value }?.key?: domains.first()
 }
 
 /**
@@ -78,7 +77,7 @@ fun checkPrefDomain(domain: String) : String? = runBlocking{
     try {
         val response: Response = client.newCall(request).execute()
         if (response.isSuccessful) {
-            prefDomain = domain.trimEnd(*charArrayOf())
+            prefDomain = domain
             val responseTime = response.header("responseTime")?.toLongOrNull()
             responseTime?.let {
                 LogManager.wtf("TimingInterceptor", "url=${response.request.url}   responseTime=$responseTime body=${response.body?.string()}")

@@ -9,10 +9,8 @@ class TimingInterceptor : Interceptor {
         val response = chain.proceed(chain.request())
         val endTime = System.nanoTime()
         val responseTime = (endTime - startTime) / 1_000_000 // 转换为毫秒
-        val modifiedResponse = response.newBuilder()
+        return response.newBuilder()
             .addHeader("responseTime", responseTime.toString()) // 设置自定义头
             .build()
-
-        return modifiedResponse
     }
 }
