@@ -138,7 +138,7 @@ fun MainActivity.arePermissionsGranted(): Boolean {
     for (per in getPermissions()) {
         val isGranted = ContextCompat.checkSelfPermission(this, per) == PackageManager.PERMISSION_GRANTED
         if (!isGranted) {
-            LogManager.e("EG_APP", "$per 尚未获取")
+            LogManager.e(TAG, "$per 尚未获取")
             return false
         }
     }
@@ -183,7 +183,7 @@ fun MainActivity.checkDomains(domains: List<String>, loadUrl: Boolean = true) {
                 // Joining with "&" relies on mURL already holding the query kept from the host
                 // string. The timestamp makes each load URL distinct.
                 mURL = "$mURL&ts=${System.currentTimeMillis()}"
-                LogManager.e("EG_APP", "finally:$mURL")
+                LogManager.e(TAG, "finally:$mURL")
                 requestForWebview()
             }
         }
@@ -362,7 +362,7 @@ fun MainActivity.init() {
     }
     MonitorUtils.monitorResponseLiveData.observe(this) {
         GsonUtils.toJson(it)?.also { result: String ->
-            LogManager.d("EG_APP", "事件上报结果，通知H5，$result")
+            LogManager.d(TAG, "事件上报结果，通知H5，$result")
             // The JSON text is passed directly as the argument literal of monitorResponse.
             mWebView.evaluateJavascript("javascript:monitorResponse($result)", null)
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.attribution.AppsFlyerRequestListener
+import com.eg.appshell.TAG
 import com.eg.appshell.attribution.MonitorResponseBean
 import com.eg.appshell.views.logview.LogManager
 import org.json.JSONException
@@ -18,12 +19,12 @@ object MonitorUtils {
         appsFlyerInstance.logEvent(context, eventName, eventValues, object : AppsFlyerRequestListener {
             override fun onSuccess() {
                 monitorResponseLiveData.postValue(MonitorResponseBean(eventId, "200", "Event sent successfully"))
-                LogManager.d("EG_APP","Event sent successfully")
+                LogManager.d(TAG,"Event sent successfully")
             }
 
             override fun onError(errorCode: Int, errorDesc: String) {
                 monitorResponseLiveData.postValue(MonitorResponseBean(eventId, "$errorCode", errorDesc))
-                LogManager.d("EG_APP","Event failed to be sent:" +
+                LogManager.d(TAG,"Event failed to be sent:" +
                         "Error code: " + errorCode + ","
                         + "Error description: " + errorDesc)
             }

@@ -9,6 +9,8 @@ import com.eg.appshell.R;
 
 import java.util.Objects;
 
+import static com.eg.appshell.ConstKt.ENTRANCE_PASSWORD;
+
 /**
  * Keypad overlay. Subclasses decide what dismiss() does once the typed keys match.
  */
@@ -47,12 +49,12 @@ public abstract class EntranceView extends LinearLayout {
     public abstract void dismiss();
 
     /**
-     * Appends each key press. dismiss() fires only when the whole buffer equals "666" exactly. A
+     * Appends each key press. dismiss() fires only when the whole buffer equals ENTRANCE_PASSWORD exactly. A
      * wrong key only makes the buffer longer, so it cannot match again until retry clears it.
      */
     private void update(String key) {
         input += key;
-        if (Objects.equals("666", input)) {
+        if (Objects.equals(ENTRANCE_PASSWORD, input)) {
             dismiss();
         }
     }

@@ -19,10 +19,14 @@ import com.adjust.sdk.AdjustEvent
 import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.eg.appshell.FIX_ROOT_DOMAIN
+import com.eg.appshell.INTENT_KEY_URL
 import com.eg.appshell.MainActivity
 import com.eg.appshell.R
+import com.eg.appshell.TAG_JSBRIDGE
 import com.eg.appshell.openWebPage
 import com.eg.appshell.attribution.MonitorBean
+import com.eg.appshell.attribution.MonitorConst
 import com.eg.appshell.utils.AppUtils
 import com.eg.appshell.utils.MonitorUtils
 import com.eg.appshell.utils.runOnUiThread
@@ -37,14 +41,14 @@ import java.util.concurrent.FutureTask
 
 class JsBridge(private val mainActivity: MainActivity){
     fun openPage(url : String){
-        LogManager.d("JsBridge","openPage:${url}")
+        LogManager.d(TAG_JSBRIDGE,"openPage:${url}")
         val intent = Intent(mainActivity, MainActivity::class.java)
-        intent.putExtra("intent_key_url",url)
+        intent.putExtra(INTENT_KEY_URL,url)
         mainActivity.startActivity(intent)
     }
     @JavascriptInterface
     fun call(name : String,args: String){
-        LogManager.d("JsBridge","call:${name} ${args}")
+        LogManager.d(TAG_JSBRIDGE,"call:${name} ${args}")
         if (name == "openPage"){
             try {
                 val dataJson = JSONObject(args).optJSONObject("data")?.optString("url")
@@ -65,13 +69,13 @@ class JsBridge(private val mainActivity: MainActivity){
 
     @JavascriptInterface
     fun openBrowser(url:String){
-        LogManager.d("JsBridge","openBrowser:${url}")
+        LogManager.d(TAG_JSBRIDGE,"openBrowser:${url}")
         openWebPage(url, mainActivity)
     }
 
     @JavascriptInterface
     fun openAppShare(title:String,url: String){
-        LogManager.d("JsBridge","openAppShare: title = $title,url = $url")
+        LogManager.d(TAG_JSBRIDGE,"openAppShare: title = $title,url = $url")
         val intent = Intent(Intent.ACTION_SEND)
         intent.putExtra(Intent.EXTRA_TEXT, url)
         intent.setType("text/plain")
@@ -81,7 +85,7 @@ class JsBridge(private val mainActivity: MainActivity){
 
     @JavascriptInterface
     fun openAppBrowser(url: String){
-        LogManager.d("JsBridge","openAppBrowser:${url}")
+        LogManager.d(TAG_JSBRIDGE,"openAppBrowser:${url}")
         openWebPage(url, mainActivity)
     }
 
@@ -139,10 +143,10 @@ class JsBridge(private val mainActivity: MainActivity){
     @JavascriptInterface
     @Throws(IOException::class, JSONException::class)
     fun monitor(args: String) {
-        LogManager.d("JsBridge", "monitor:$args")
+        LogManager.d(TAG_JSBRIDGE, "monitor:$args")
         val jsonObj: MonitorBean? = GsonUtils.fromJson(args,MonitorBean::class.java)
         jsonObj?.apply {
-            if (action == "ACTION_MONITOR"){
+            if (action == MonitorConst.ACTION_MONITOR){
                 if (jsonObj.params.name == "AF"){
 
                     // 创建一个HashMap对象
@@ -171,7 +175,7 @@ class JsBridge(private val mainActivity: MainActivity){
     @JavascriptInterface
     @Throws(IOException::class, JSONException::class)
     fun postMessage(name: String, data: String){
-        LogManager.wtf("JsBridge","postMessage:name=$name,data=$data")
+        LogManager.wtf(TAG_JSBRIDGE,"postMessage:name=$name,data=$data")
         val jsonObj : JSONObject = JSONObject(data)
         val type = jsonObj.optString("type")
         if (type == "AF") {
@@ -184,7 +188,7 @@ class JsBridge(private val mainActivity: MainActivity){
             )
             var adJson = JSONObject(byteArray)
             var token = adJson.optString(name)
-            LogManager.wtf("JsBridge","type=AD:name=$name token=$token")
+            LogManager.wtf(TAG_JSBRIDGE,"type=AD:name=$name token=$token")
             if (!TextUtils.isEmpty(token)){
                 var event = AdjustEvent(token)
                 event.addCallbackParameter("eventName", name)
@@ -193,7 +197,7 @@ class JsBridge(private val mainActivity: MainActivity){
                 Adjust.trackEvent(event)
             }
         } else {
-            LogManager.wtf("JsBridge","no param(type) found in data String")
+            LogManager.wtf(TAG_JSBRIDGE,"no param(type) found in data String")
             // 处理没有"type"字段的情况
         }
 
@@ -204,7 +208,7 @@ class JsBridge(private val mainActivity: MainActivity){
     fun native(msg: String){
         val fixRootJson: ResetDomainBean? = GsonUtils.fromJson(msg,ResetDomainBean::class.java)
         fixRootJson?.apply {
-            if (action == "FIX_ROOT_DOMAIN" && URLUtil.isValidUrl(fixRootJson.params.domain) && isAppPage()){
+            if (action == FIX_ROOT_DOMAIN && URLUtil.isValidUrl(fixRootJson.params.domain) && isAppPage()){
 
                 val url = mainActivity.mURL
                 val finalUrl = if (url.contains("/m/")){
@@ -224,7 +228,7 @@ class JsBridge(private val mainActivity: MainActivity){
                 params.keys().forEach{
                     val value = params.get(it)
                     builtUrl += "$it=$value&"
-                    LogManager.wtf("JsBridge", "key=$it value=${params.get(it)}")
+                    LogManager.wtf(TAG_JSBRIDGE, "key=$it value=${params.get(it)}")
                 }
                 val httpsUrl = builtUrl.dropLast(1)
                 AppUtils.saveUrlToPreferences(mainActivity,httpsUrl)
