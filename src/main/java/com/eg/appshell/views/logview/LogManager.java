@@ -60,7 +60,7 @@ public class LogManager {
     /**
      * Holds entries logged before the service connects, or while it is disconnected.
      */
-    private final List<EGLog> temp = new ArrayList<>();
+    private final List<EGLog> pending = new ArrayList<>();
 
     private final ServiceConnection conn = new ServiceConnection() {
         @Override
@@ -145,14 +145,14 @@ public class LogManager {
     public static synchronized void log2LogView(int logLevel, String tag, String msg) {
         EGLog log = new EGLog(Objects.requireNonNull(timeFormat.get()).format(System.currentTimeMillis()), logLevel, tag, msg);
         if (getInstance().mService == null) {
-            getInstance().temp.add(log);
+            getInstance().pending.add(log);
         } else {
             try {
-                if (!getInstance().temp.isEmpty()) {
+                if (!getInstance().pending.isEmpty()) {
                     // Buffered entries go oldest first, before the new one, so order is kept. Each
                     // entry is removed only after its send succeeds, so on failure the rest stay
                     // queued.
-                    Iterator<EGLog> iterator = getInstance().temp.iterator();
+                    Iterator<EGLog> iterator = getInstance().pending.iterator();
                     while (iterator.hasNext()) {
                         EGLog obj = iterator.next();
                         getInstance().mService.log(obj);

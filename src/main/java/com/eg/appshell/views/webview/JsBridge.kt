@@ -51,8 +51,8 @@ class JsBridge(private val mainActivity: MainActivity){
         LogManager.d(TAG_JSBRIDGE,"call:${name} ${args}")
         if (name == "openPage"){
             try {
-                val dataJson = JSONObject(args).optJSONObject("data")?.optString("url")
-                dataJson?.takeIf { dataJson.isNotEmpty() }?.apply {
+                val url = JSONObject(args).optJSONObject("data")?.optString("url")
+                url?.takeIf { url.isNotEmpty() }?.apply {
                     runOnUiThread({
                         openPage(this)
                     })
@@ -156,8 +156,8 @@ class JsBridge(private val mainActivity: MainActivity){
                     MonitorUtils.afMonitor(mainActivity,jsonObj.eventid,jsonObj.params.eventName,map)
 
                 }else if (jsonObj.params.name == "AD") {
-                    val byteArray = AppUtils.readJsonFileFromAssets(mainActivity, "AdJustEventToken.json")
-                    val adJson = org.json.JSONObject(byteArray)
+                    val adJsonText = AppUtils.readJsonFileFromAssets(mainActivity, "AdJustEventToken.json")
+                    val adJson = JSONObject(adJsonText)
                     val token = adJson.optString(jsonObj.params.eventName)
                     if (!TextUtils.isEmpty(token)){
                         val event = AdjustEvent(token)
@@ -183,14 +183,14 @@ class JsBridge(private val mainActivity: MainActivity){
             MonitorUtils.afMonitor(mainActivity,id,name, jsonObj)
 
         } else if (type == "AD") {
-            val byteArray = AppUtils.readJsonFileFromAssets(
+            val adJsonText = AppUtils.readJsonFileFromAssets(
                 mainActivity, "AdJustEventToken.json"
             )
-            var adJson = JSONObject(byteArray)
-            var token = adJson.optString(name)
+            val adJson = JSONObject(adJsonText)
+            val token = adJson.optString(name)
             LogManager.wtf(TAG_JSBRIDGE,"type=AD:name=$name token=$token")
             if (!TextUtils.isEmpty(token)){
-                var event = AdjustEvent(token)
+                val event = AdjustEvent(token)
                 event.addCallbackParameter("eventName", name)
                 event.addCallbackParameter("account", jsonObj.optString("account"))
                 event.addCallbackParameter("url", jsonObj.optString("url"))
