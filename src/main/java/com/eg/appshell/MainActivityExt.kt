@@ -72,7 +72,7 @@ fun MainActivity.applyStatusBarScrim(@ColorInt color: Int, forceLightStatusBarIc
     val decorView = window.decorView as ViewGroup
     val statusBarScrimTag = "status_bar_scrim_view"
 
-    // 1. Get the existing view or create it if it's the first time.
+    // Get the existing view or create it if it's the first time.
     val statusBarScrim: View = decorView.findViewWithTag(statusBarScrimTag) ?: run {
         // This block runs only once.
         val view = View(this).apply {

@@ -35,8 +35,6 @@ class MainApplication : Application() {
             config.setNeedsCost(true)
             config.setOnAttributionChangedListener {
                 LogManager.wtf(TAG, "attribution=$it")
-                val campaign = it.campaign
-                val network = it.network
                 LogManager.wtf(
                     TAG, "fbInstallReferrerJSONObject=${
                         extractFBInstallReferrerJSON(

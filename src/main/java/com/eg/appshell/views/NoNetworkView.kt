@@ -31,6 +31,6 @@ class NoNetworkView @JvmOverloads constructor(
             }
         }
 
-        setBackgroundColor(Int.MIN_VALUE)
+        setBackgroundColor(0x80000000.toInt())
     }
 }
