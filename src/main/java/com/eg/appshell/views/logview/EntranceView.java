@@ -49,8 +49,9 @@ public abstract class EntranceView extends LinearLayout {
     public abstract void dismiss();
 
     /**
-     * Appends each key press. dismiss() fires only when the whole buffer equals ENTRANCE_PASSWORD exactly. A
-     * wrong key only makes the buffer longer, so it cannot match again until retry clears it.
+     * Appends each key press. dismiss() fires only when the whole buffer equals ENTRANCE_PASSWORD
+     * exactly. A wrong key only makes the buffer longer, so it cannot match again until retry
+     * clears it.
      */
     private void update(String key) {
         input += key;

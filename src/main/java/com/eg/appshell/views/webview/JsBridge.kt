@@ -245,6 +245,7 @@ class JsBridge(private val mainActivity: MainActivity){
     private fun isAppPage(): Boolean {
         val page = FutureTask { mainActivity.mWebView.url }.also { mainActivity.runOnUiThread(it) }.get() ?: return false
         val own = mainActivity.getString(R.string.host).substringBefore("?").split(";") + AppUtils.getUrlFromPreferences(mainActivity).orEmpty()
-        return own.any { it.isNotEmpty() && Uri.parse(it).run { scheme to authority } == Uri.parse(page).run { scheme to authority } }
+        val pageOrigin = Uri.parse(page).run { scheme to authority }
+        return own.any { it.isNotEmpty() && Uri.parse(it).run { scheme to authority } == pageOrigin }
     }
 }
